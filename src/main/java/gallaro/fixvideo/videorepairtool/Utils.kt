@@ -27,6 +27,18 @@ import java.util.Locale
 import gallaro.fixvideo.videorepairtool.model.Video
 import timber.log.Timber
 import android.content.ContentUris
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import android.graphics.Typeface
+import android.text.Spanned
+import android.text.style.StyleSpan
+import android.text.style.UnderlineSpan
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 
 /**
  * Finds a video row by absolute DATA path and returns a content URI built from its _ID. Returns
@@ -414,6 +426,42 @@ fun isTriangularNumber(n: Int): Boolean {
 /**
  * The native library must be loaded before either call, or UnsatisfiedLinkError is thrown.
  */
-external fun isValidReference(ok: String): Boolean
+external fun isValidReference(ok: String?): Boolean
 
 external fun gallaRo(ok: String, corrupt: String, isAzRecorder: Boolean): String
+
+/**
+ * The Activity behind this context, unwrapping ContextWrappers; null when there is none.
+ */
+tailrec fun Context.getActivity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.getActivity()
+    else -> null
+}
+
+/**
+ * Keeps the bold, italic and underline spans of text parsed from HTML.
+ */
+fun Spanned.toAnnotatedString(): AnnotatedString {
+    val spanned = this
+    return buildAnnotatedString {
+        append(spanned.toString())
+        for (span in spanned.getSpans(0, spanned.length, Any::class.java)) {
+            val start = spanned.getSpanStart(span)
+            val end = spanned.getSpanEnd(span)
+            when {
+                span is UnderlineSpan -> addStyle(SpanStyle(textDecoration = TextDecoration.Underline), start, end)
+                span is StyleSpan && span.style == Typeface.BOLD -> addStyle(SpanStyle(fontWeight = FontWeight.Bold), start, end)
+                span is StyleSpan && span.style == Typeface.ITALIC -> addStyle(SpanStyle(fontStyle = FontStyle.Italic), start, end)
+                span is StyleSpan && span.style == Typeface.BOLD_ITALIC ->
+                    addStyle(SpanStyle(fontWeight = FontWeight.Bold, fontStyle = FontStyle.Italic), start, end)
+            }
+        }
+    }
+}
+
+/**
+ * The preferences that hold PREF_VIP.
+ */
+fun SharedPreferencesVip(context: Context): SharedPreferences =
+    context.getSharedPreferences("vip", Context.MODE_PRIVATE)

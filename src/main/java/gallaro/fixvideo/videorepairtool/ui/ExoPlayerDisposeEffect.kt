@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import gallaro.fixvideo.videorepairtool.viewmodel.HomeViewModel
 
-private class ExoPlayerDisposeEffect(
+internal class ExoPlayerDisposeEffect(
     private val exoPlayer: ExoPlayer,
     private val viewModel: HomeViewModel
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 import androidx.media3.exoplayer.ExoPlayer
 
-private class LifecyclePauseEffect(
+internal class LifecyclePauseEffect(
     private val scope: LifecycleResumePauseEffectScope,
     private val exoPlayer: ExoPlayer
 ) : LifecyclePauseOrDisposeEffectResult {

@@ -5,7 +5,7 @@ import gallaro.fixvideo.videorepairtool.data.UserPreferences
 /**
  * Marks the user as having rated the app.
  */
-private suspend fun markRatedByUser(userPreferences: UserPreferences) {
+internal suspend fun markRatedByUser(userPreferences: UserPreferences) {
     // Once true, the rating listener stops showing the fix-feedback prompt.
     userPreferences.setUserRated(true)
 }

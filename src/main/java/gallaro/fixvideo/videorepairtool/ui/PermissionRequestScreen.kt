@@ -31,7 +31,7 @@ import androidx.core.app.ActivityCompat
 import gallaro.fixvideo.videorepairtool.R
 import gallaro.fixvideo.videorepairtool.getActivity
 import gallaro.fixvideo.videorepairtool.ui.theme.fab_background
-import gallaro.fixvideo.videorepairtool.videoPermission
+import gallaro.fixvideo.videorepairtool.getVideoPermission
 
 @Composable
 fun PermissionRequestScreen(
@@ -79,7 +79,7 @@ private fun requestPermission(
     if (activity != null) {
         // This is false before the first request and true after a denial, so a first tap asks
         // directly and later taps show the settings dialog.
-        val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, videoPermission)
+        val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, getVideoPermission())
 
         if (!shouldShowRationale) {
             onRequestPermission()

@@ -3,7 +3,7 @@ package gallaro.fixvideo.videorepairtool.ui
 /**
  * No-op click handler used by the Pro button preview.
  */
-private object ProButtonPreviewOnClick : () -> Unit {
+internal object ProButtonPreviewOnClick : () -> Unit {
     /**
      * Returns Unit, so tapping the button in a preview has no effect.
      */

@@ -3,7 +3,6 @@ package gallaro.fixvideo.videorepairtool.ui
 import android.content.Context
 
 import androidx.appcompat.app.AlertDialog
-import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
 import kotlinx.coroutines.CoroutineScope
@@ -15,19 +14,19 @@ import gallaro.fixvideo.videorepairtool.isTriangularNumber
 import gallaro.fixvideo.videorepairtool.viewmodel.HomeViewModel
 
 /** Asks for fix feedback once playback ends, on triangular counts of fixed videos. */
-private class RatingPlaybackListener(
+internal class RatingPlaybackListener(
     private val viewModel: HomeViewModel,
     private val coroutineScope: CoroutineScope,
     private val userPreferences: UserPreferences,
     private val context: Context,
-    private val showRatingDialog: MutableState<Boolean>
+    private val showRatingDialog: () -> Unit
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         super.onPlaybackStateChanged(playbackState)
         // The flag is set before launching, so repeated STATE_ENDED events count one fix and show
         // at most one prompt.
-        if (playbackState == Player.STATE_ENDED && !viewModel.isRatingRequested()) {
-            viewModel.setRatingRequested(true)
+        if (playbackState == Player.STATE_ENDED && !viewModel.isRatingRequested) {
+            viewModel.isRatingRequested = true
             coroutineScope.launch {
                 // The count goes up even for users who already rated, before the rated check.
                 userPreferences.incrementFixedNumber()
@@ -35,19 +34,19 @@ private class RatingPlaybackListener(
                 val fixedNumber = userPreferences.getFixedNumber()
                 // For triangular counts, prompts fall on the 1st, 3rd, 6th and 10th fixed video,
                 // growing further apart.
-                if (fixedNumber.isTriangularNumber()) {
+                if (isTriangularNumber(fixedNumber)) {
                     AlertDialog.Builder(context).apply {
                         setMessage(context.getString(R.string.is_video_fixed))
                         setNegativeButton(context.getString(R.string.no)) { dialog, _ ->
-                            context.logFixedFeedback(false)
+                            logFixedFeedback(context, false)
                             dialog.dismiss()
                         }
                         setPositiveButton(context.getString(R.string.yes_fixed)) { dialog, _ ->
-                            context.logFixedFeedback(true)
+                            logFixedFeedback(context, true)
                             dialog.dismiss()
                             // Only a confirmed fix leads to the rating dialog; "No" just logs and
                             // closes.
-                            showRatingDialog.value = true
+                            showRatingDialog()
                         }
                         show()
                     }

@@ -3,16 +3,14 @@ package gallaro.fixvideo.videorepairtool.ui
 import android.content.Context
 import android.widget.Toast
 
-import androidx.compose.runtime.MutableState
-
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import gallaro.fixvideo.videorepairtool.R
 import gallaro.fixvideo.videorepairtool.isVip
 
-private class RemoveWatermarkClick(
+internal class RemoveWatermarkClick(
     private val context: Context,
-    private val showUpgradeDialog: MutableState<Boolean>
+    private val showUpgradeDialog: () -> Unit
 ) : () -> Unit {
 
     override fun invoke() {
@@ -20,8 +18,8 @@ private class RemoveWatermarkClick(
         // Logged before the VIP check, so every tap is counted for all users.
         FirebaseAnalytics.getInstance(context).logEvent("remove_watermark_click", null)
         // Non-VIP users get the upgrade dialog; VIP users only see a confirmation toast.
-        if (!context.isVip) {
-            showUpgradeDialog.value = true
+        if (!isVip(context)) {
+            showUpgradeDialog()
         } else {
             Toast.makeText(
                 context,

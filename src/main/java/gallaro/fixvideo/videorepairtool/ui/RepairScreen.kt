@@ -47,7 +47,7 @@ import gallaro.fixvideo.videorepairtool.getVideoInfo
 import gallaro.fixvideo.videorepairtool.isValidReference
 import gallaro.fixvideo.videorepairtool.model.Video
 import gallaro.fixvideo.videorepairtool.toAnnotatedString
-import gallaro.fixvideo.videorepairtool.ui.theme.Fab_background
+import gallaro.fixvideo.videorepairtool.ui.theme.fab_background as Fab_background
 import gallaro.fixvideo.videorepairtool.ui.theme.Lesser_grey
 import gallaro.fixvideo.videorepairtool.viewmodel.HomeViewModel
 import timber.log.Timber
@@ -112,7 +112,7 @@ fun RepairScreen(
             }
         }
         // Picks a reference video and offers another pick when it is not valid
-        var videoLauncher: ManagedActivityResultLauncher<Array<String>, Uri>? = null
+        var videoLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>? = null
         // The launcher is declared as a nullable var first so its own result callback can hand it
         // to the invalid-reference dialog. The callback only runs after a pick returns, when the
         // variable already holds the launcher.
@@ -197,7 +197,7 @@ fun RepairScreen(
  */
 fun showInvalidRefDialog(
     context: Context,
-    videoLauncher: ManagedActivityResultLauncher<Array<String>, Uri>
+    videoLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) {
     val builder = AlertDialog.Builder(context)
     builder.setTitle(context.getString(R.string.invalid_reference_video))
@@ -214,7 +214,7 @@ fun showInvalidRefDialog(
 
 @Composable
 fun ChangeReferenceView(
-    videoLauncher: ManagedActivityResultLauncher<Array<String>, Uri>,
+    videoLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     refVideo: Video,
     modifier: Modifier = Modifier
 ) {
@@ -263,7 +263,7 @@ fun ChangeReferenceView(
 }
 
 @Composable
-fun AddReferenceView(videoLauncher: ManagedActivityResultLauncher<Array<String>, Uri>, modifier: Modifier = Modifier) {
+fun AddReferenceView(videoLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     Row(
         modifier = Modifier.padding(16.dp),

@@ -44,7 +44,7 @@ fun UpgradeScreen(onDismissRequest: () -> Unit, onUpgraded: () -> Unit, modifier
     val newPurchases = billingDataSource.observeNewPurchases().observeAsState()
     if (newPurchases.value?.isNotEmpty() == true) {
         // User made a purchase
-        ctx.setVip(true)
+        setVip(ctx, true)
         onUpgraded()
 
         Timber.d(stringResource(R.string.purchased_successfully))

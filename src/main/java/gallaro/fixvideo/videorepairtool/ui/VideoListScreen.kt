@@ -146,7 +146,7 @@ fun VideoListScreen(
         // Nếu chưa có quyền → hiển thị giao diện yêu cầu quyền
         PermissionRequestScreen(
             onRequestPermission = { requestPermissionLauncher.launch(getVideoPermission()) },
-            onRetryPermission = {
+            onOpenSettingResult = {
                 // Kiểm tra lại quyền
                 hasPermission = checkVideoPermission(context)
                 if (hasPermission) {

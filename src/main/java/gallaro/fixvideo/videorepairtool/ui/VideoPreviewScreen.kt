@@ -116,7 +116,7 @@ fun VideoPreviewScreen(
         exoPlayer.playWhenReady = true
         exoPlayer.prepare()
         // The listener's callback is what opens the rating dialog.
-        val playerListener = PreviewPlayerListener(viewModel = viewModel, scope = scope,
+        val playerListener = RatingPlaybackListener(viewModel = viewModel, coroutineScope = scope,
             userPreferences = userPreferences, context = context) { showRatingDialog = true } //Show a rating dialog
         exoPlayer.addListener(playerListener)
     }
@@ -137,18 +137,14 @@ fun VideoPreviewScreen(
     // Keyed on Unit, so the player is disposed once, when the screen leaves composition, and not
     // on recomposition.
     DisposableEffect(Unit) {
-        onDispose {
-            disposeVideoPlayer(exoPlayer, viewModel)
-        }
+        ExoPlayerDisposeEffect(exoPlayer, viewModel)
     }
 
 
     // onPauseOrDispose runs when the lifecycle drops below RESUMED or the effect leaves
     // composition, so playback does not continue in the background.
     LifecycleResumeEffect(Unit) {
-        onPauseOrDispose {
-            pauseOrDisposePlayer(this, exoPlayer)
-        }
+        LifecyclePauseEffect(this, exoPlayer)
     }
 
     Column(
@@ -202,9 +198,9 @@ fun VideoPreviewScreen(
                             .clip(CircleShape),
                         color = sunset_orange
                     ) {
-                        // upgradeIconClick is called during composition; its result is the click
+                        // RemoveWatermarkClick is created during composition; it is the click
                         // handler.
-                        IconButton(onClick = upgradeIconClick(context) {
+                        IconButton(onClick = RemoveWatermarkClick(context) {
                             showUpgradeDialog = true
                         }) {
                             Icon(
@@ -271,9 +267,9 @@ fun VideoPreviewScreen(
     if (showUpgradeDialog) {
         // After a successful purchase the status is read again; if it is now VIP, the watermark
         // and Pro badges disappear.
-        UpgradeScreen(onDismiss = {
+        UpgradeScreen(onDismissRequest = {
             showUpgradeDialog = false
-        }, onUpgradeSuccess = {
+        }, onUpgraded = {
             showUpgradeDialog = false
             upgraded = isVip(context)
         })
@@ -283,8 +279,8 @@ fun VideoPreviewScreen(
     }
     if (showRatingDialog) {
         RatingDialog(
-            onDismiss = { showRatingDialog = false },
-            onStarSelected = { starCount ->
+            onDismissRequest = { showRatingDialog = false },
+            onRate = { starCount ->
                 if (starCount < 5) {
                     context.getActivity()?.let { activity ->
                         sendFeedback(activity)
@@ -293,7 +289,7 @@ fun VideoPreviewScreen(
                     // Open the app in the store with the rating
                     openAppOnStore(context, VIDFIX_MARKET_ADDRESS, VIDFIX_LINK)
                     scope.launch {
-                        updateRatingPreference(userPreferences)
+                        markRatedByUser(userPreferences)
                     }
                 }
                 showRatingDialog = false
@@ -369,7 +365,7 @@ fun ProButton(
 @Composable
 fun ProButtonPreview() {
     ProButton(
-        onClick = {},
+        onClick = ProButtonPreviewOnClick,
         imageVector = Icons.Default.Share,
         textId = R.string.share,
         showPro = false
