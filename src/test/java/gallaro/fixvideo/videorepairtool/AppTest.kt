@@ -3,6 +3,7 @@ package gallaro.fixvideo.videorepairtool
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Bundle
 import android.graphics.Canvas
 import android.media.MediaMetadataRetriever
 import android.os.Looper
@@ -15,6 +16,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
+import androidx.lifecycle.ViewModelProvider
+import gallaro.fixvideo.videorepairtool.viewmodel.HomeViewModel
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -22,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -37,7 +40,7 @@ abstract class AppTest {
 
     @Before
     fun host() {
-        ShadowLog.stream = null
+        ShadowFirebaseAnalytics.events.clear()
         // The host creates the manifest's providers before the activity.
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "$VIDFIX_PACKAGE_NAME.firebaseinitprovider")
@@ -49,6 +52,20 @@ abstract class AppTest {
         idle()
         return activity
     }
+
+    val viewModel: HomeViewModel get() = ViewModelProvider(activity)[HomeViewModel::class.java]
+
+    /** Runs the main looper (and so the coroutines that post to it) until cond holds. */
+    fun until(cond: () -> Boolean) {
+        repeat(1000) {
+            idle()
+            if (cond()) return
+            Thread.sleep(5)
+        }
+        fail("timed out")
+    }
+
+    fun scanned() = until { viewModel.isLoading.value == false }
 
     fun idle() {
         repeat(3) {
@@ -85,6 +102,9 @@ abstract class AppTest {
         file.parentFile!!.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    /** The params of each logged event of that name, oldest first. */
+    fun logged(name: String): List<Bundle?> = ShadowFirebaseAnalytics.events.filter { it.first == name }.map { it.second }
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 }
