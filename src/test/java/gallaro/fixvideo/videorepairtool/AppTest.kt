@@ -1,21 +1,29 @@
 package gallaro.fixvideo.videorepairtool
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.graphics.Canvas
 import android.media.MediaMetadataRetriever
+import android.os.Environment
 import android.os.Looper
+import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 import androidx.lifecycle.ViewModelProvider
 import gallaro.fixvideo.videorepairtool.viewmodel.HomeViewModel
 import org.junit.Assert.fail
@@ -76,13 +84,67 @@ abstract class AppTest {
 
     /** A file under external storage; decodable files get the duration a device's decoder reads. */
     fun video(path: String, bytes: ByteArray = byteArrayOf(1, 2, 3), decodable: Boolean = false): File {
-        val file = File(android.os.Environment.getExternalStorageDirectory(), path)
+        val file = File(Environment.getExternalStorageDirectory(), path)
         file.parentFile!!.mkdirs()
         file.writeBytes(bytes)
         if (decodable) ShadowMediaMetadataRetriever.addMetadata(
             DataSource.toDataSource(file.absolutePath), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000"
         )
         return file
+    }
+
+    val goodMp4: ByteArray get() = AppTest::class.java.getResource("/good.mp4")!!.readBytes()
+
+    /** The recording without its top-level box of that type, as a crash or a cut leaves it. */
+    fun without(type: String, bytes: ByteArray = goodMp4): ByteArray {
+        val out = ByteArrayOutputStream()
+        var i = 0
+        while (i < bytes.size) {
+            val size = ByteBuffer.wrap(bytes, i, 4).int
+            if (String(bytes, i + 4, 4) != type) out.write(bytes, i, size)
+            i += size
+        }
+        return out.toByteArray()
+    }
+
+    /** The picker's answer: a file under storage, served as the device's documents provider would. */
+    fun pick(request: Intent, path: String) {
+        val uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:$path")
+        val file = File(Environment.getExternalStorageDirectory(), path)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+    }
+
+    fun pickerRequest(): Intent = shadowOf(activity).nextStartedActivityForResult.intent
+
+    fun click(id: Int) {
+        compose.onNodeWithText(app.getString(id)).performClick()
+        idle()
+    }
+
+    /** Chooses the scanned broken.mp4 and opens the Repair screen. */
+    fun startOnRepair(corrupt: ByteArray = without("moov")) {
+        video("DCIM/broken.mp4", corrupt)
+        start()
+        scanned()
+        compose.onNodeWithText("broken.mp4").performClick()
+        idle()
+    }
+
+    /** Adds ref.mp4, a good recording, as the reference. */
+    fun addReference() {
+        video("Movies/ref.mp4", goodMp4, decodable = true)
+        click(R.string.add_reference_video)
+        pick(pickerRequest(), "Movies/ref.mp4")
+    }
+
+    /** Repairs broken.mp4 with ref.mp4 and waits for the VideoPreview screen. */
+    fun repaired() {
+        startOnRepair()
+        addReference()
+        click(R.string.repair_video_label)
+        until { compose.onAllNodesWithText(app.getString(R.string.preview)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     fun screenTexts(): List<String> {
