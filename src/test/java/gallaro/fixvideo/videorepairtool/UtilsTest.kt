@@ -21,6 +21,11 @@ class UtilsTest : AppTest() {
     }
 
     @Test
+    fun isTriangularNumberTellsWhenToAskForFeedback() {
+        assertEquals(listOf(0, 1, 3, 6, 10, 15), (-3..15).filter { isTriangularNumber(it) })
+    }
+
+    @Test
     fun getVideoInfoMapsAStorageDocumentToItsPath() {
         val file = video("Movies/clip.mp4")
         val uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Movies/clip.mp4")
