@@ -10,6 +10,8 @@ import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.os.Looper
 import android.provider.DocumentsContract
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,6 +27,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import gallaro.fixvideo.videorepairtool.viewmodel.HomeViewModel
 import org.junit.Assert.fail
 import org.junit.Before
@@ -118,8 +122,17 @@ abstract class AppTest {
 
     fun pickerRequest(): Intent = shadowOf(activity).nextStartedActivityForResult.intent
 
+    fun text(id: Int) = compose.onNodeWithText(app.getString(id))
+
+    /** The player of the PlayerView on screen. */
+    fun player(): Player {
+        fun find(view: View): PlayerView? = view as? PlayerView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.window.decorView)!!.player!!
+    }
+
     fun click(id: Int) {
-        compose.onNodeWithText(app.getString(id)).performClick()
+        text(id).performClick()
         idle()
     }
 

@@ -2,8 +2,6 @@ package gallaro.fixvideo.videorepairtool
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -15,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -30,14 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class PreviewTest : AppTest() {
-    private fun text(id: Int) = compose.onNodeWithText(app.getString(id))
-
-    private fun player(): Player {
-        fun find(view: View): PlayerView? = view as? PlayerView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(activity.window.decorView)!!.player!!
-    }
-
     /** The test's own purchase, handed to the listener that BillingDataSource gives BillingClient. */
     private fun buy() {
         val json = """{"orderId":"GPA.1","packageName":"$VIDFIX_PACKAGE_NAME","productId":"lifetime_pro",""" +

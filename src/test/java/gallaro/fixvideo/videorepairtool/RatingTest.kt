@@ -6,8 +6,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.test.assertIsDisplayed
@@ -19,7 +17,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import gallaro.fixvideo.videorepairtool.data.UserPreferences
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -33,13 +30,9 @@ import org.robolectric.shadows.ShadowDialog
 class RatingTest : AppTest() {
     private val preferences get() = UserPreferences(app)
 
-    private fun text(id: Int) = compose.onNodeWithText(app.getString(id))
-
     /** Plays the fixed video to its end, as the host's ExoPlayer does. */
     private fun playToEnd() {
-        fun find(view: View): PlayerView? = view as? PlayerView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        val player = find(activity.window.decorView)!!.player!!
+        val player = player()
         if (player.playbackState == Player.STATE_ENDED) {
             player.seekTo(0)
             player.play()

@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class RepairTest : AppTest() {
-    private fun text(id: Int) = compose.onNodeWithText(app.getString(id))
-
     @Test
     fun aValidReferenceIsShownWithChangeAndRepair() {
         startOnRepair()

@@ -20,8 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class VideoListTest : AppTest() {
-    private fun text(id: Int) = compose.onNodeWithText(app.getString(id))
-
     private fun allowLogged() = logged("grant_permission").map { it!!.getBoolean("allow") }
 
     @Test
