@@ -85,7 +85,8 @@ class BillingDataSource private constructor(
             val owned = purchases.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
                 .flatMap { it.products }
             val known = if (type == BillingClient.ProductType.INAPP) inappProducts else subscriptionProducts
-            known.forEach { purchasedData(it).postValue(it in owned) }
+            // processPurchases reports the owned ones.
+            known.filter { it !in owned }.forEach { purchasedData(it).postValue(false) }
             processPurchases(purchases, isNew = false)
         }
     }
