@@ -69,8 +69,8 @@ fun getMediaStoreUriFromFilePath(context: Context, filePath: String): Uri? {
 }
 
 /**
- * Builds a Video from a document URI. Media documents are resolved through MediaStore by row id.
- * Any other authority is treated as a path under primary external storage.
+ * Builds a Video from a document URI. Media documents are resolved through MediaStore by row id,
+ * storage documents and raw downloads by their path, and any other document by its own provider.
  */
 fun getVideoInfo(context: Context, uri: Uri): Video? {
     val projection =
@@ -87,8 +87,9 @@ fun getVideoInfo(context: Context, uri: Uri): Video? {
         projection.add(MediaStore.Video.Media.RELATIVE_PATH)
     }
 
-    // The uri must be a document URI and its id must contain a colon, since index 1 is read below.
-    // For example, "video:42" splits into ["video", "42"].
+    // The uri must be a document URI. Media and storage document ids contain a colon, and index 1
+    // is read below only for those and raw downloads. For example, "video:42" splits into
+    // ["video", "42"].
     val documentId = DocumentsContract.getDocumentId(uri)!!.split(":")
 
     val contentUri =
@@ -109,7 +110,8 @@ fun getVideoInfo(context: Context, uri: Uri): Video? {
                 val fileSizeColumn = c.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
                 val id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media._ID))
                 val name = c.getString(nameColumn)
-                val date = c.getLong(dataColumn)
+                // MediaStore keeps DATE_MODIFIED in seconds; a Video's date is in milliseconds.
+                val date = c.getLong(dataColumn) * 1000
                 val path = c.getString(sizeColumn)
                 val size = c.getLong(fileSizeColumn)
                 val file = File(path)
@@ -133,10 +135,22 @@ fun getVideoInfo(context: Context, uri: Uri): Video? {
             }
         }
     } else {
-        // For example, "primary:Movies/clip.mp4" becomes "<external storage>/Movies/clip.mp4".
+        // For example, "primary:Movies/clip.mp4" becomes "<external storage>/Movies/clip.mp4",
+        // "1234-5678:DCIM/clip.mp4" on a removable volume "/storage/1234-5678/DCIM/clip.mp4", and a
+        // download's "raw:/path" its path. Another document, such as a download's plain id, names
+        // no file, so its provider gives its name, date and size, with no path or folder.
         // File.lastModified and File.length return 0 when the file is missing or unreadable. This
         // Video keeps the original document URI.
-        val path = Environment.getExternalStorageDirectory().absolutePath + "/" + documentId[1]
+        val id = DocumentsContract.getDocumentId(uri)!!
+        val path = when {
+            isExternalStorageDocument(uri) && documentId[0] == "primary" ->
+                Environment.getExternalStorageDirectory().absolutePath + "/" + documentId[1]
+            isExternalStorageDocument(uri) -> "/storage/" + id.replaceFirst(':', '/')
+            isDownloadsDocument(uri) && documentId[0] == "raw" -> id.substringAfter(':')
+            else -> return context.contentResolver.query(uri, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                DocumentsContract.Document.COLUMN_LAST_MODIFIED, DocumentsContract.Document.COLUMN_SIZE), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) Video(uri, c.getString(0), null, "", c.getLong(1), c.getLong(2)) else null }
+        }
         val file = File(path)
         val name = file.name
         val parentFolder = file.parentFile
@@ -228,6 +242,8 @@ fun copyVideoToMoviesFolder(context: Context, videoPath: String, name: String): 
             return uri
         } catch (e: Exception) {
             e.printStackTrace()
+            // The row that failed to fill is removed, so no empty video stays in the gallery.
+            contentResolver.delete(uri, null, null)
             return null
         }
     } else {

@@ -34,15 +34,16 @@ class UtilsTest : AppTest() {
             listOf(info.uri, info.name, info.folder, info.path, info.modifiedDate, info.size))
     }
 
-    /** The device's media provider, holding one video row, id 42. */
+    /** A device's provider holding one video: MediaStore's row 42, or the Downloads document 42. */
     class MediaRows : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
             MatrixCursor(projection).apply {
                 val row = mapOf(MediaStore.Video.Media._ID to 42L, MediaStore.Video.Media.DISPLAY_NAME to "cam.mp4",
                     MediaStore.Video.Media.DATE_MODIFIED to 1_700_000_000L, MediaStore.Video.Media.SIZE to 2048L,
+                    DocumentsContract.Document.COLUMN_LAST_MODIFIED to 1_700_000_000_000L,
                     MediaStore.Video.Media.DATA to "/storage/emulated/0/DCIM/Camera/cam.mp4")
-                if (args?.single() == "42") addRow(projection!!.map { row[it] })
+                if (args?.single() == "42" || uri.lastPathSegment == "42") addRow(projection!!.map { row[it] })
             }
         override fun getType(uri: Uri) = null
         override fun insert(uri: Uri, values: ContentValues?) = null
@@ -56,8 +57,22 @@ class UtilsTest : AppTest() {
         val media = "com.android.providers.media.documents"
         val info = getVideoInfo(app, DocumentsContract.buildDocumentUri(media, "video:42"))!!
         assertEquals(listOf(Uri.parse("content://media/external/video/media/42"), "cam.mp4", "Camera",
-            "/storage/emulated/0/DCIM/Camera/cam.mp4", 1_700_000_000L, 2048L),
+            "/storage/emulated/0/DCIM/Camera/cam.mp4", 1_700_000_000_000L, 2048L),
             listOf(info.uri, info.name, info.folder, info.path, info.modifiedDate, info.size))
         assertNull(getVideoInfo(app, DocumentsContract.buildDocumentUri(media, "video:7")))
+    }
+
+    @Test
+    fun getVideoInfoMapsDownloadsAndOtherVolumes() {
+        val downloads = "com.android.providers.downloads.documents"
+        val raw = video("Download/raw.mp4")
+        assertEquals(raw.path, getVideoInfo(app, DocumentsContract.buildDocumentUri(downloads, "raw:${raw.path}"))!!.path)
+        val card = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "1234-5678:DCIM/card.mp4")
+        assertEquals("/storage/1234-5678/DCIM/card.mp4", getVideoInfo(app, card)!!.path)
+        // A download's plain id names no file, so its provider tells its name, date and size.
+        Robolectric.setupContentProvider(MediaRows::class.java, downloads)
+        val uri = DocumentsContract.buildDocumentUri(downloads, "42")
+        val info = getVideoInfo(app, uri)!!
+        assertEquals(listOf(uri, "cam.mp4", 1_700_000_000_000L, 2048L), listOf(info.uri, info.name, info.modifiedDate, info.size))
     }
 }

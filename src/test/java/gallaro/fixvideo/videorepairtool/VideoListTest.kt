@@ -71,6 +71,11 @@ class VideoListTest : AppTest() {
         text(R.string.allow_permission_description).assertIsDisplayed()
         assertEquals(listOf(false), allowLogged())
 
+        // Refused for good, the host shows no rationale and would refuse a new request silently.
+        compose.onNodeWithText("Allow").performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+
         // After a denial the host tells the app to explain why it asks.
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(getVideoPermission(), true)
         compose.onNodeWithText("Allow").performClick()

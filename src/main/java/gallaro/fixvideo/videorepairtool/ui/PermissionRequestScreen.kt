@@ -77,11 +77,14 @@ private fun requestPermission(
     // If the context does not resolve to an activity, the tap does nothing.
     val activity = context.getActivity()
     if (activity != null) {
-        // This is false before the first request and true after a denial, so a first tap asks
+        // This is true after a denial, but false before the first request and after a refusal for
+        // good, which the app only tells apart by remembering its request. So a first tap asks
         // directly and later taps show the settings dialog.
         val shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, getVideoPermission())
+        val preferences = activity.getPreferences(Context.MODE_PRIVATE)
 
-        if (!shouldShowRationale) {
+        if (!shouldShowRationale && !preferences.getBoolean("permission_requested", false)) {
+            preferences.edit().putBoolean("permission_requested", true).apply()
             onRequestPermission()
         } else {
             val builder = AlertDialog.Builder(activity)

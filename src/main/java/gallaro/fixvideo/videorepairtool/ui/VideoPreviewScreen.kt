@@ -148,7 +148,7 @@ fun VideoPreviewScreen(
     }
 
     Column(
-        modifier = Modifier,
+        modifier = modifier,
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -188,7 +188,7 @@ fun VideoPreviewScreen(
                 ) {
                     Text(
                         text = stringResource(R.string.watermark),
-                        modifier = modifier.padding(end = 4.dp),
+                        modifier = Modifier.padding(end = 4.dp),
                         color = fab_background,
                         fontSize = 20.sp
                     )

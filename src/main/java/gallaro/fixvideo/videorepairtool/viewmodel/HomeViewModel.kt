@@ -119,13 +119,13 @@ class HomeViewModel : ViewModel() {
                         corrupted.folder == "AzScreenRecorder"
                     )
 
-                    // When repair returns a path, the local copies are deleted and that path
+                    // Once repair returns, the local copies are deleted, and a returned path
                     // becomes the result.
+                    val f = File(newPath)
+                    f.delete()
+                    val f1 = File(referenceVideoPath)
+                    f1.delete()
                     if (data != null) {
-                        val f = File(newPath)
-                        f.delete()
-                        val f1 = File(referenceVideoPath)
-                        f1.delete()
                         path = data
                     }
                 } catch (e: Exception) {
