@@ -141,12 +141,11 @@ fun getVideoInfo(context: Context, uri: Uri): Video? {
         // no file, so its provider gives its name, date and size, with no path or folder.
         // File.lastModified and File.length return 0 when the file is missing or unreadable. This
         // Video keeps the original document URI.
-        val id = DocumentsContract.getDocumentId(uri)!!
         val path = when {
             isExternalStorageDocument(uri) && documentId[0] == "primary" ->
                 Environment.getExternalStorageDirectory().absolutePath + "/" + documentId[1]
-            isExternalStorageDocument(uri) -> "/storage/" + id.replaceFirst(':', '/')
-            isDownloadsDocument(uri) && documentId[0] == "raw" -> id.substringAfter(':')
+            isExternalStorageDocument(uri) -> "/storage/" + documentId[0] + "/" + documentId[1]
+            isDownloadsDocument(uri) && documentId[0] == "raw" -> documentId[1]
             else -> return context.contentResolver.query(uri, arrayOf(DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                 DocumentsContract.Document.COLUMN_LAST_MODIFIED, DocumentsContract.Document.COLUMN_SIZE), null, null, null)
                 ?.use { c -> if (c.moveToFirst()) Video(uri, c.getString(0), null, "", c.getLong(1), c.getLong(2)) else null }
