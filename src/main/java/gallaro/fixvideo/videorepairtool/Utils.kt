@@ -105,31 +105,31 @@ fun getVideoInfo(context: Context, uri: Uri): Video? {
         return cursor.use { c ->
             if (c.moveToFirst()) {
                 val nameColumn = c.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME)
-                val dataColumn = c.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)
-                val sizeColumn = c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
-                val fileSizeColumn = c.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
+                val dateColumn = c.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)
+                val pathColumn = c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
+                val sizeColumn = c.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
                 val id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media._ID))
                 val name = c.getString(nameColumn)
                 // MediaStore keeps DATE_MODIFIED in seconds; a Video's date is in milliseconds.
-                val date = c.getLong(dataColumn) * 1000
-                val path = c.getString(sizeColumn)
-                val size = c.getLong(fileSizeColumn)
+                val date = c.getLong(dateColumn) * 1000
+                val path = c.getString(pathColumn)
+                val size = c.getLong(sizeColumn)
                 val file = File(path)
                 val parentFolder = file.parentFile
                 val parentFolderName = parentFolder?.name
                 // The returned Video carries this MediaStore URI, not the document URI that was
                 // passed in.
-                val hehe = ContentUris.withAppendedId(contentUri, id)
+                val videoUri = ContentUris.withAppendedId(contentUri, id)
 
                 Timber.d(
-                    "hehe: uri: $hehe, " +
+                    "uri: $videoUri, " +
                             "name: $name," +
                             " folder: $parentFolderName," +
                             " path: $path, " +
                             "modified date : $date, " +
                             "size: $size"
                 )
-                Video(hehe, name, parentFolderName, path, date, size)
+                Video(videoUri, name, parentFolderName, path, date, size)
             } else {
                 null
             }
