@@ -42,12 +42,13 @@ import androidx.core.text.HtmlCompat
 import androidx.navigation.NavHostController
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import gallaro.fixvideo.videorepairtool.AppScreen
 import gallaro.fixvideo.videorepairtool.R
 import gallaro.fixvideo.videorepairtool.getVideoInfo
 import gallaro.fixvideo.videorepairtool.isValidReference
 import gallaro.fixvideo.videorepairtool.model.Video
 import gallaro.fixvideo.videorepairtool.toAnnotatedString
-import gallaro.fixvideo.videorepairtool.ui.theme.fab_background as Fab_background
+import gallaro.fixvideo.videorepairtool.ui.theme.fab_background
 import gallaro.fixvideo.videorepairtool.ui.theme.Lesser_grey
 import gallaro.fixvideo.videorepairtool.viewmodel.HomeViewModel
 import timber.log.Timber
@@ -92,7 +93,7 @@ fun RepairScreen(
                 showProgressBar = false
                 // A null fixedVideoPath after a finished repair counts as a failure.
                 if (null != viewModel.fixedVideoPath) {
-                    navController.navigate("VideoPreview")
+                    navController.navigate(AppScreen.VideoPreview.name)
                 } else {
                     Toast.makeText(
                         localContext,
@@ -285,7 +286,7 @@ fun AddReferenceView(videoLauncher: ManagedActivityResultLauncher<Array<String>,
         modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Fab_background)
+        colors = ButtonDefaults.buttonColors(containerColor = fab_background)
     ) {
         // Button content
         Text(
@@ -316,7 +317,7 @@ fun RepairButton(onRepairClick: () -> Unit, modifier: Modifier = Modifier) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Fab_background)
+        colors = ButtonDefaults.buttonColors(containerColor = fab_background)
     ) {
         // Button content
         Text(
