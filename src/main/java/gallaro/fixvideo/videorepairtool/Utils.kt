@@ -223,7 +223,7 @@ fun copyVideoToMoviesFolder(context: Context, videoPath: String, name: String): 
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
                 put(MediaStore.Video.Media.DISPLAY_NAME, name)
                 put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
-                put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/VidFix")
+                put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/$BASE_FOLDER_NAME")
             }
         )
 
@@ -247,7 +247,7 @@ fun copyVideoToMoviesFolder(context: Context, videoPath: String, name: String): 
         }
     } else {
         val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
-        val vidFixDirectory = File(directory, "VidFix")
+        val vidFixDirectory = File(directory, BASE_FOLDER_NAME)
         // ".mp4" is appended here, while the MediaStore branch passes name unchanged as
         // DISPLAY_NAME.
         val destinationFile = File(vidFixDirectory, "$name.mp4")
@@ -396,7 +396,7 @@ fun getDeviceInfo(): String {
     deviceInfo += "Model: " + Build.MODEL + "\n"
     deviceInfo += "ABI: " + Arrays.toString(Build.SUPPORTED_ABIS) + "\n"
     deviceInfo += "Android SDK: " + Build.VERSION.SDK_INT + "\n"
-    deviceInfo += "App version: 1.0.1\n"
+    deviceInfo += "App version: " + BuildConfig.VERSION_NAME + "\n"
     deviceInfo += "---------------\n"
     return deviceInfo
 

@@ -5,6 +5,7 @@ import android.widget.Toast
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
+import gallaro.fixvideo.videorepairtool.FB_EVENT_REMOVE_WATERMARK_CLICK
 import gallaro.fixvideo.videorepairtool.R
 import gallaro.fixvideo.videorepairtool.isVip
 
@@ -16,7 +17,7 @@ internal class RemoveWatermarkClick(
     override fun invoke() {
 
         // Logged before the VIP check, so every tap is counted for all users.
-        FirebaseAnalytics.getInstance(context).logEvent("remove_watermark_click", null)
+        FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_REMOVE_WATERMARK_CLICK, null)
         // Non-VIP users get the upgrade dialog; VIP users only see a confirmation toast.
         if (!isVip(context)) {
             showUpgradeDialog()

@@ -43,6 +43,11 @@ import androidx.navigation.NavHostController
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import gallaro.fixvideo.videorepairtool.AppScreen
+import gallaro.fixvideo.videorepairtool.FB_EVENT_OPEN_DOCUMENT_TREE_FOR_CORRECT
+import gallaro.fixvideo.videorepairtool.FB_EVENT_REPAIR_CLICK
+import gallaro.fixvideo.videorepairtool.FB_EVENT_REPAIR_FAILED
+import gallaro.fixvideo.videorepairtool.FB_PARAM_CORRUPT_PATH
+import gallaro.fixvideo.videorepairtool.FB_PARAM_REFERENCE_PATH
 import gallaro.fixvideo.videorepairtool.R
 import gallaro.fixvideo.videorepairtool.getVideoInfo
 import gallaro.fixvideo.videorepairtool.isValidReference
@@ -103,9 +108,9 @@ fun RepairScreen(
                     val bundle = Bundle()
                     // Either path may be null here; the event is logged with whatever is
                     // available.
-                    bundle.putString("corrupt_path", viewModel.corruptedVideo?.path)
-                    bundle.putString("reference_path", viewModel.referenceVideo?.path)
-                    FirebaseAnalytics.getInstance(localContext).logEvent("repair_failed", bundle)
+                    bundle.putString(FB_PARAM_CORRUPT_PATH, viewModel.corruptedVideo?.path)
+                    bundle.putString(FB_PARAM_REFERENCE_PATH, viewModel.referenceVideo?.path)
+                    FirebaseAnalytics.getInstance(localContext).logEvent(FB_EVENT_REPAIR_FAILED, bundle)
                 }
                 // LaunchedEffect restarts only when its key changes. isFixed has to drop back to
                 // false before a later repair can retrigger this block.
@@ -178,7 +183,7 @@ fun RepairScreen(
             RepairButton({
                 FirebaseAnalytics
                     .getInstance(localContext)
-                    .logEvent("repair_click", null)
+                    .logEvent(FB_EVENT_REPAIR_CLICK, null)
                 // Shown before fix starts and hidden only once isFixed turns true.
                 showProgressBar = true
                 viewModel.fix(localContext)
@@ -281,7 +286,7 @@ fun AddReferenceView(videoLauncher: ManagedActivityResultLauncher<Array<String>,
         onClick = {
             videoLauncher.launch(arrayOf("video/*"))
             FirebaseAnalytics.getInstance(context)
-                .logEvent("open_document_tree_for_correct", null)
+                .logEvent(FB_EVENT_OPEN_DOCUMENT_TREE_FOR_CORRECT, null)
         },
         modifier = Modifier
             .fillMaxWidth()

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.google.firebase.analytics.FirebaseAnalytics
+import gallaro.fixvideo.videorepairtool.FB_EVENT_PURCHASE_CLICK
 import gallaro.fixvideo.videorepairtool.R
 import gallaro.fixvideo.videorepairtool.billing.BillingDataSource
 import gallaro.fixvideo.videorepairtool.getActivity
@@ -85,7 +86,7 @@ fun UpgradeScreen(onDismissRequest: () -> Unit, onUpgraded: () -> Unit, modifier
                         modifier = Modifier.padding(vertical = 8.dp))
                 }
                 Button(onClick = {
-                    FirebaseAnalytics.getInstance(ctx).logEvent("purchase_click", null)
+                    FirebaseAnalytics.getInstance(ctx).logEvent(FB_EVENT_PURCHASE_CLICK, null)
                     billingDataSource.launchBillingFlow(ctx.getActivity(), "lifetime_pro")
                 },
                     modifier = Modifier

@@ -33,6 +33,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.google.firebase.analytics.FirebaseAnalytics
+import gallaro.fixvideo.videorepairtool.FB_EVENT_GOT_CORRUPTED_VIDEO_FROM_DOCUMENT_TREE
+import gallaro.fixvideo.videorepairtool.FB_EVENT_GRANT_PERMISSION
+import gallaro.fixvideo.videorepairtool.FB_EVENT_OPEN_DOCUMENT_TREE_FOR_CORRUPTED
+import gallaro.fixvideo.videorepairtool.FB_PARAM_GRANT_PERMISSION
 import gallaro.fixvideo.videorepairtool.R
 import gallaro.fixvideo.videorepairtool.getVideoInfo
 import gallaro.fixvideo.videorepairtool.getVideoPermission
@@ -66,7 +70,7 @@ fun VideoListScreen(
             if (video != null) onSelected(video)
             // This is logged for every non-null uri, even when getVideoInfo returned null and
             // nothing was selected.
-            FirebaseAnalytics.getInstance(context).logEvent("got_corrupted_video_from_document", null)
+            FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_GOT_CORRUPTED_VIDEO_FROM_DOCUMENT_TREE, null)
         }
     }
 
@@ -85,9 +89,9 @@ fun VideoListScreen(
         // logging
         val bundle = Bundle().apply {
             // "allow" records the outcome of every request, both grants and denials.
-            putBoolean("allow", isGranted)
+            putBoolean(FB_PARAM_GRANT_PERMISSION, isGranted)
         }
-        FirebaseAnalytics.getInstance(context).logEvent("grant_permission",bundle)
+        FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_GRANT_PERMISSION,bundle)
     }
 
     // Load video khi có quyền
@@ -131,7 +135,7 @@ fun VideoListScreen(
                 ExtendedFloatingActionButton(
                     onClick = {
                         selectCorruptedVideo.launch(arrayOf("video/*"))
-                        FirebaseAnalytics.getInstance(context).logEvent("open_document_tree_for_corrupted", null)
+                        FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_OPEN_DOCUMENT_TREE_FOR_CORRUPTED, null)
                     },
                     modifier = Modifier.align(Alignment.BottomEnd)
                         .padding(16.dp),

@@ -54,6 +54,13 @@ import androidx.navigation.NavHostController
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.launch
+import gallaro.fixvideo.videorepairtool.FB_EVENT_FIX_RESULT
+import gallaro.fixvideo.videorepairtool.FB_EVENT_RATE_IN_APP
+import gallaro.fixvideo.videorepairtool.FB_EVENT_REPAIR_AGAIN_CLICK
+import gallaro.fixvideo.videorepairtool.FB_EVENT_SAVE_CLICK
+import gallaro.fixvideo.videorepairtool.FB_EVENT_SHARE_CLICK
+import gallaro.fixvideo.videorepairtool.FB_PARAM_FIX_RESULT
+import gallaro.fixvideo.videorepairtool.FB_PARAM_RATING
 import gallaro.fixvideo.videorepairtool.R
 import gallaro.fixvideo.videorepairtool.VIDFIX_LINK
 import gallaro.fixvideo.videorepairtool.VIDFIX_MARKET_ADDRESS
@@ -223,7 +230,7 @@ fun VideoPreviewScreen(
         ) {
             ProButton(
                 onClick = {
-                    FirebaseAnalytics.getInstance(context).logEvent("repair_again_click", null)
+                    FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_REPAIR_AGAIN_CLICK, null)
                     navController.navigateUp()
                 }, imageVector = Icons.Default.Refresh,
                 textId = R.string.repair_again,
@@ -240,7 +247,7 @@ fun VideoPreviewScreen(
             // VIP status is checked again at click time, not taken from the upgraded flag, so the
             // gate follows the current status.
             ProButton(onClick = {
-                FirebaseAnalytics.getInstance(context).logEvent("save_click", null)
+                FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_SAVE_CLICK, null)
                 if (isVip(context)) {
                     showProgressBar = true
                     // The progress dialog closes only when saveVideoUri emits a non-null value.
@@ -252,7 +259,7 @@ fun VideoPreviewScreen(
                 R.string.save, showPro = !upgraded
             )
             ProButton(onClick = {
-                FirebaseAnalytics.getInstance(context).logEvent("share_click", null)
+                FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_SHARE_CLICK, null)
                 if (isVip(context)) {
                     viewModel.share(context)
                 } else {
@@ -304,17 +311,17 @@ fun VideoPreviewScreen(
  */
 internal fun logFixedFeedback(context: Context, isFixed: Boolean) {
     val params = Bundle().apply {
-        putBoolean("is_succeeded", isFixed)
+        putBoolean(FB_PARAM_FIX_RESULT, isFixed)
     }
-    FirebaseAnalytics.getInstance(context).logEvent("fix_result", params)
+    FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_FIX_RESULT, params)
 }
 
 private fun logInAppRating(context: Context, rating: Int) {
 
     val extraParameter = Bundle().apply {
-        putInt("rating", rating)
+        putInt(FB_PARAM_RATING, rating)
     }
-    FirebaseAnalytics.getInstance(context).logEvent("rate_in_app", extraParameter)
+    FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_RATE_IN_APP, extraParameter)
 }
 
 /**

@@ -17,6 +17,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import gallaro.fixvideo.videorepairtool.AZ_SCREEN_RECORDER_FOLDER
+import gallaro.fixvideo.videorepairtool.FB_EVENT_CORRUPTED_VIDEO_NUMBER
+import gallaro.fixvideo.videorepairtool.FB_EVENT_FIX_RESULT
+import gallaro.fixvideo.videorepairtool.FB_PARAM_CORRUPTED_VIDEO_NUMBER
+import gallaro.fixvideo.videorepairtool.FB_PARAM_FIX_RESULT
 import gallaro.fixvideo.videorepairtool.copyToLocalFolder
 import gallaro.fixvideo.videorepairtool.copyVideoToMoviesFolder
 import gallaro.fixvideo.videorepairtool.model.Video
@@ -90,8 +95,8 @@ class HomeViewModel : ViewModel() {
             needToLoadVideos = false
             // send analytics
             val bundle = Bundle()
-            bundle.putInt("number", corruptedVideos.size)
-            FirebaseAnalytics.getInstance(context).logEvent("number_of_corrupted_videos", bundle)
+            bundle.putInt(FB_PARAM_CORRUPTED_VIDEO_NUMBER, corruptedVideos.size)
+            FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_CORRUPTED_VIDEO_NUMBER, bundle)
         }
     }
 
@@ -116,7 +121,7 @@ class HomeViewModel : ViewModel() {
                     val data = gallaRo(
                         referenceVideoPath,
                         newPath,
-                        corrupted.folder == "AzScreenRecorder"
+                        corrupted.folder == AZ_SCREEN_RECORDER_FOLDER
                     )
 
                     // Once repair returns, the local copies are deleted, and a returned path
@@ -144,8 +149,8 @@ class HomeViewModel : ViewModel() {
 
             // send analytics
             val bundle = Bundle()
-            bundle.putBoolean("is_succeeded", fixedVideoPath != null)
-            FirebaseAnalytics.getInstance(context).logEvent("fix_result", bundle)
+            bundle.putBoolean(FB_PARAM_FIX_RESULT, fixedVideoPath != null)
+            FirebaseAnalytics.getInstance(context).logEvent(FB_EVENT_FIX_RESULT, bundle)
 
             // This is set even when repair failed, so observers must check fixedVideoPath for the
             // outcome. A null path means failure, matching the is_succeeded flag above.
