@@ -174,7 +174,7 @@ fun copyToLocalFolder(context: Context, video: Video): String {
         "vidfix$fileName"
     } else fileName
 
-    val localFile = File.createTempFile("$tmpFileName", ".$fileExtension", localDirectory)
+    val localFile = File.createTempFile(tmpFileName, ".$fileExtension", localDirectory)
 
     val videoInputStream = context.contentResolver.openInputStream(video.uri)
 

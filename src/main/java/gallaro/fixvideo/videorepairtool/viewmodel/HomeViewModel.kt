@@ -113,7 +113,7 @@ class HomeViewModel : ViewModel() {
 
             fixedVideoPath = withContext(Dispatchers.IO) {
                 val newPath = copyToLocalFolder(context, corrupted)
-                var referenceVideoPath = copyToLocalFolder(context, reference)
+                val referenceVideoPath = copyToLocalFolder(context, reference)
 
                 var path: String? = null
 
@@ -126,20 +126,16 @@ class HomeViewModel : ViewModel() {
 
                     // Once repair returns, the local copies are deleted, and a returned path
                     // becomes the result.
-                    val f = File(newPath)
-                    f.delete()
-                    val f1 = File(referenceVideoPath)
-                    f1.delete()
+                    File(newPath).delete()
+                    File(referenceVideoPath).delete()
                     if (data != null) {
                         path = data
                     }
                 } catch (e: Exception) {
                     Timber.e(e)
                     FirebaseCrashlytics.getInstance().recordException(e)
-                    val f = File(newPath)
-                    f.delete()
-                    val f1 = File(referenceVideoPath)
-                    f1.delete()
+                    File(newPath).delete()
+                    File(referenceVideoPath).delete()
                 }
 
                 return@withContext path
